@@ -77,6 +77,7 @@ public class AgentServer extends Agent {
 								if (readCount > 0) {
 									activeTcpBridge.getBridgedSocket(socket).getOutputStream().write(buffer, 0, readCount);
 								}
+								if (readCount < 0) break; // peer closed: dispose the bridge
 								continue;
 							}
 							String line = reader.readLine();
