@@ -45,8 +45,10 @@ public class ModbusCtrl {
 		mLogs.addListener(listener);
 	}
 
-	public boolean isOpen() {
-		return mPort != null;
+	/** The name of the open port, null when none is open. */
+	public String getPortName() {
+		ASerialPort port = mPort;
+		return port == null ? null : port.getPortName();
 	}
 
 	/** Opens the port by its name and tells the listeners the result. */
