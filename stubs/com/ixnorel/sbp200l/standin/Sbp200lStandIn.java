@@ -3,6 +3,7 @@ package com.ixnorel.sbp200l.standin;
 import com.ixnorel.lib.common.IxnorelTypes.Device;
 import com.ixnorel.lib.common.QuietWrapper;
 import com.ixnorel.lib.modbus.ctrl.ModbusCtrl;
+import com.ixnorel.lib.modbus.ctrl.ModbusLogs;
 import com.ixnorel.lib.modbus.model.ModbusDateAndTime;
 import com.ixnorel.lib.modbus.model.ModbusField;
 import com.ixnorel.lib.modbus.model.ModbusField.FIELD_TYPE;
@@ -32,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Sbp200lStandIn {
 
 	private static final int ERASE_LOGS = 0x0030, DEFAULTS = 0x0031, ERASE_COUNTERS = 0x0033;
-	private static final int LOG_COUNT = 0x0100, LOG_RECORDS = 0x0110, LOG_CAPACITY = 16;
+	private static final int LOG_CAPACITY = 16;
 
 	private final Map<Integer, Integer> mInRegs = new HashMap<>(), mHoldRegs = new HashMap<>();
 	private final Map<Integer, Integer> mDefaults = new HashMap<>();
@@ -217,9 +218,9 @@ public class Sbp200lStandIn {
 				int[] date = ModbusDateAndTime.toRegisters(new Date());
 				int[] record = { address, mHoldRegs.get(address), value, date[0], date[1], date[2], date[3] };
 				for (int i = 0; i < record.length; i++) {
-					mInRegs.put(LOG_RECORDS + mLogCount % LOG_CAPACITY * 7 + i, record[i]);
+					mInRegs.put(ModbusLogs.REG_RECORDS + mLogCount % LOG_CAPACITY * ModbusLogs.RECORD_SIZE + i, record[i]);
 				}
-				mInRegs.put(LOG_COUNT, ++mLogCount & 0xFFFF);
+				mInRegs.put(ModbusLogs.REG_COUNT, ++mLogCount & 0xFFFF);
 			}
 			mHoldRegs.put(address, value);
 		} else if (address == ERASE_LOGS && value == 0x43BC) {
@@ -233,10 +234,10 @@ public class Sbp200lStandIn {
 
 	private void eraseLogs() {
 		mLogCount = 0;
-		mInRegs.put(LOG_COUNT, 0);
-		mInRegs.put(LOG_COUNT + 1, LOG_CAPACITY);
-		for (int i = 0; i < LOG_CAPACITY * 7; i++) {
-			mInRegs.put(LOG_RECORDS + i, 0);
+		mInRegs.put(ModbusLogs.REG_COUNT, 0);
+		mInRegs.put(ModbusLogs.REG_CAPACITY, LOG_CAPACITY);
+		for (int i = 0; i < LOG_CAPACITY * ModbusLogs.RECORD_SIZE; i++) {
+			mInRegs.put(ModbusLogs.REG_RECORDS + i, 0);
 		}
 	}
 

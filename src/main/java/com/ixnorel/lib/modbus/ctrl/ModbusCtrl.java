@@ -70,7 +70,8 @@ public class ModbusCtrl {
 		close(true);
 	}
 
-	private void close(boolean notify) {
+	/** Closes the open port and tells the listeners; with none open, tells them only if notifyIfNone. */
+	private void close(boolean notifyIfNone) {
 		if (mPort != null) {
 			try {
 				mPort.close();
@@ -78,7 +79,7 @@ public class ModbusCtrl {
 				LOGGER.info(e.getMessage());
 			}
 			mPort = null;
-		} else if (!notify) {
+		} else if (!notifyIfNone) {
 			return;
 		}
 		for (IModbusCtrl listener : mListeners) {
