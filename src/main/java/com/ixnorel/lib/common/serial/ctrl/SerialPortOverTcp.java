@@ -49,7 +49,7 @@ public class SerialPortOverTcp extends ASerialPort {
 				return;
 			}
 			mRemoteHost = splits[0];
-			splits = splits[1].split(" ");
+			splits = splits[1].split(" ", 2);
 			mRemotePort = Integer.parseInt(splits[0]);
 			if(splits.length < 2) {
 				return;
@@ -109,9 +109,9 @@ public class SerialPortOverTcp extends ASerialPort {
 				File parent = f.getParentFile();
 				parent.mkdirs();
 			}
-			FileWriter fileWriter = new FileWriter(sConnectionListFilePath, true);
-			fileWriter.write(connection.toConnectionString()+"\r\n");
-			fileWriter.close();
+			try (FileWriter fileWriter = new FileWriter(sConnectionListFilePath, true)) {
+				fileWriter.write(connection.toConnectionString()+"\r\n");
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -119,8 +119,7 @@ public class SerialPortOverTcp extends ASerialPort {
 	
 	public static void removeConnection(Connection connection) {
 		List<String> strings = listConectionsStrings();
-		try {
-			FileWriter fileWriter = new FileWriter(sConnectionListFilePath, false);
+		try (FileWriter fileWriter = new FileWriter(sConnectionListFilePath, false)) {
 			String stringToRemove = connection.toConnectionString();
 			for(String str: strings) {
 				if(stringToRemove.compareToIgnoreCase(str) == 0) {
@@ -130,7 +129,6 @@ public class SerialPortOverTcp extends ASerialPort {
 					fileWriter.write(str+"\r\n");
 				}
 			}
-			fileWriter.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -144,8 +142,7 @@ public class SerialPortOverTcp extends ASerialPort {
 	public static List<String> listConectionsStrings() {
 		List<String> strings = new ArrayList<>();
 		
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(sConnectionListFilePath));
+		try (BufferedReader br = new BufferedReader(new FileReader(sConnectionListFilePath))) {
 			
 		    String line = br.readLine();
 
@@ -154,7 +151,6 @@ public class SerialPortOverTcp extends ASerialPort {
 		    	strings.add(line);
 		    	line = br.readLine();
 		    }
-		    br.close();
 		} catch(Exception e) {
 		}
 		
@@ -202,7 +198,7 @@ public class SerialPortOverTcp extends ASerialPort {
 			mConnection = new Connection(portName);
 			mSocket = new Socket(mConnection.getRemoteHost(), mConnection.getRemotePort());
 		} catch(Exception e) {
-			throw new SerialPortException(mConnection.toString(), "open", e.getMessage());
+			throw new SerialPortException(portName, "open", e.getMessage());
 		}
 	}
 
