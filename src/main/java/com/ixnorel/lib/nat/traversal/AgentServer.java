@@ -26,7 +26,7 @@ public class AgentServer extends Agent {
 	AtomicBoolean mContinueTread = new AtomicBoolean(false);
 	private Map<Socket, ClientModel> mClients = new ConcurrentHashMap<>();
 	private Map<String, TcpBridge> mTcpBridges = new ConcurrentHashMap<>();
-	private SSLServerSocket mSslSocket;
+	private volatile SSLServerSocket mSslSocket;
 
 	public AgentServer(List<String> args) {
 
@@ -54,7 +54,7 @@ public class AgentServer extends Agent {
 		return false;
 	}
 
-	public synchronized void start() {
+	public void start() {
 		try {
 			LOGGER.info("Starting server");
 			mSslSocket = (SSLServerSocket) mSsl.createServerSocket(Integer.parseInt(mParams.get(AgentParameters.LOCAL_PORT)));

@@ -62,6 +62,7 @@ public class TcpBridge {
 			return mCountDownLatch.await(ms, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return false;
 	}
@@ -69,13 +70,15 @@ public class TcpBridge {
 	public void dispose() {
 		try {
 			LOGGER.info("Closing master socket: " + getMasterSocket());
-			getMasterSocket().close();
+			if (getMasterSocket() != null)
+				getMasterSocket().close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		try {
 			LOGGER.info("Closing slave socket: " + getSlaveSocket());
-			getSlaveSocket().close();
+			if (getSlaveSocket() != null)
+				getSlaveSocket().close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -81,7 +81,7 @@ public class AgentServerTest {
 		}
 	}
 
-	private void startServer(boolean isPublic) throws IOException {
+	private AgentServer startServer(boolean isPublic) throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			mPort = socket.getLocalPort();
 		}
@@ -89,6 +89,7 @@ public class AgentServerTest {
 		Thread thread = new Thread(server::start);
 		thread.setDaemon(true);
 		thread.start();
+		return server;
 	}
 
 	@Test
@@ -149,5 +150,18 @@ public class AgentServerTest {
 		assertEquals(2, a2.mSocket.getInputStream().read());
 		a2.mSocket.close();
 		assertEquals(-1, b2.mSocket.getInputStream().read()); // closed by the server
+	}
+
+	@Test(timeout = 10000)
+	public void testStopWhileAcceptingAndDisposeHalfReadyBridge() throws Exception {
+		AgentServer server = startServer(true);
+		new Client().list(); // the server is accepting
+		server.stop();
+		TcpBridge bridge = new TcpBridge("u", null, null);
+		Socket slave = new Socket();
+		bridge.setSlaveSocket(slave);
+		assertFalse(bridge.waitReady(10));
+		bridge.dispose();
+		assertTrue(slave.isClosed());
 	}
 }
