@@ -83,9 +83,9 @@ public class PnlFields extends JPanel
 	List<JButton> mWriteButtons;
 	List<JButton> mButtons;
 	private JCheckBox mCheckAutomaticRefresh;
-	private boolean mIsPanelVisible = false;
-	private boolean mIsConnected = false;
-	private boolean mIsRefreshing = false;
+	private volatile boolean mIsPanelVisible = false;
+	private volatile boolean mIsConnected = false;
+	private volatile boolean mIsRefreshing = false;
 	private final Thread mThreadRefresh;
 	private boolean mIsRefreshAllFieldsOnWrite = false;
 	private DecimalFormat mDecimalFormat = new DecimalFormat("#.###");
@@ -182,14 +182,18 @@ public class PnlFields extends JPanel
 						public void run() {
 
 							for (JButton btn : mButtons) {
-								btn.setEnabled(false);
+								SwingUtilities.invokeLater(() -> btn.setEnabled(false));
 							}
 
 							boolean temp = mIsRefreshAllFieldsOnWrite;
 							mIsRefreshAllFieldsOnWrite = false;
 							for (JButton btn : mWriteButtons) {
 								for (ActionListener listener : btn.getListeners(ActionListener.class)) {
-									listener.actionPerformed(null);
+									try {
+										SwingUtilities.invokeAndWait(() -> listener.actionPerformed(null));
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
 								}
 							}
 							mIsRefreshAllFieldsOnWrite = temp;
@@ -197,7 +201,7 @@ public class PnlFields extends JPanel
 								refreshAllFields();
 							}
 
-							updateComponentState();
+							SwingUtilities.invokeLater(() -> updateComponentState());
 						}
 
 					}, "Write all settings");
@@ -218,9 +222,7 @@ public class PnlFields extends JPanel
 						return;
 					}
 
-					FileWriter writer;
-					try {
-						writer = new FileWriter(file);
+					try (FileWriter writer = new FileWriter(file)) {
 
 						// Add product line at begin
 						if (mDevice.getNames()[0] != null) {
@@ -238,6 +240,9 @@ public class PnlFields extends JPanel
 								JComponent component = mComponentsView.get(mFields.indexOf(field));
 								if (component instanceof JDateChooser) {
 									JDateChooser dateChooser = (JDateChooser) component;
+									if (dateChooser.getDate() == null) {
+										continue; // never read nor set: no date to save
+									}
 									str += "\t" + ModbusDateAndTime.DATE_FORMATTER.format(dateChooser.getDate());
 								} else if (component instanceof JComboBox<?>) {
 									JComboBox<?> combo = (JComboBox<?>) component;
@@ -270,9 +275,9 @@ public class PnlFields extends JPanel
 							}
 						}
 
-						writer.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						JOptionPane.showMessageDialog(PnlFields.this, e1.getMessage(), "Settings", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			});
@@ -289,14 +294,14 @@ public class PnlFields extends JPanel
 						return;
 					}
 
-					FileReader fr;
-					try {
-						fr = new FileReader(file);
-						BufferedReader br = new BufferedReader(fr);
+					try (FileReader fr = new FileReader(file); BufferedReader br = new BufferedReader(fr)) {
 
 						String line = "";
 						while ((line = br.readLine()) != null) {
-							line.trim();
+							line = line.trim();
+							if (line.isEmpty()) {
+								continue;
+							}
 
 							if (line.startsWith("#")) {
 								// Product line
@@ -362,6 +367,8 @@ public class PnlFields extends JPanel
 
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						JOptionPane.showMessageDialog(PnlFields.this, "Unable to load the settings file: " + e1.getMessage(),
+								"Settings", JOptionPane.ERROR_MESSAGE);
 					}
 
 				}
@@ -383,6 +390,8 @@ public class PnlFields extends JPanel
 						refreshAllFields();
 					} catch (IOException | SerialPortException e1) {
 						e1.printStackTrace();
+						JOptionPane.showMessageDialog(PnlFields.this, e1.getMessage(), "Reload default settings",
+								JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			});
@@ -505,7 +514,7 @@ public class PnlFields extends JPanel
 								if (mIsRefreshAllFieldsOnWrite) {
 									refreshAllFields();
 								} else {
-									mCtrl.readField(field);
+									readField(field);
 								}
 							} catch (IOException | SerialPortException e1) {
 								e1.printStackTrace();
@@ -526,7 +535,7 @@ public class PnlFields extends JPanel
 								if (mIsRefreshAllFieldsOnWrite) {
 									refreshAllFields();
 								} else {
-									mCtrl.readField(field);
+									readField(field);
 								}
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -677,14 +686,11 @@ public class PnlFields extends JPanel
 					btnRead.addActionListener(new ActionListener() {
 						public void actionPerformed(ActionEvent e) {
 							try {
-								mIsRefreshing = true;
-								mCtrl.readField(field);
+								readField(field);
 							} catch (IOException | SerialPortException e1) {
 								e1.printStackTrace();
 								JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(PnlFields.this),
 										e1.getMessage(), "Read holding registers", JOptionPane.ERROR_MESSAGE);
-							} finally {
-								mIsRefreshing = false;
 							}
 						}
 					});
@@ -722,7 +728,7 @@ public class PnlFields extends JPanel
 								if (mIsRefreshAllFieldsOnWrite) {
 									refreshAllFields();
 								} else {
-									mCtrl.readField(field);
+									readField(field);
 								}
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -736,7 +742,7 @@ public class PnlFields extends JPanel
 
 				case UNDEFINED:
 					mComponentsView.add(mFields.indexOf(field), null);
-					mComponentsAction.add(mFields.indexOf(field), null);
+					mComponentsAction.set(mFields.indexOf(field), null); // its action was added with the field
 					break;
 				default:
 					break;
@@ -978,6 +984,16 @@ public class PnlFields extends JPanel
 			e.printStackTrace();
 		}
 		mIsRefreshing = false;
+	}
+
+	/** Reads one field, its update shown as in a refresh of all fields. */
+	private synchronized void readField(ModbusField field) throws IOException, SerialPortException {
+		mIsRefreshing = true;
+		try {
+			mCtrl.readField(field);
+		} finally {
+			mIsRefreshing = false;
+		}
 	}
 
 	private int getIndexByAddres(int addr) {

@@ -25,6 +25,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -46,11 +47,11 @@ public class PnlLogs extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusLog
 	private final static int TABLE_IDX_VALUE2=5;
 	private final static String SEPARATOR=",";
 	private final ModbusCtrl mCtrl;
-	private boolean mIsConnected;
+	private volatile boolean mIsConnected;
 	private JCheckBox mCheckAutomaticSync;
 	private DefaultTableModel mTableEventsModel;
 	private JTable mTableEvents;
-	private boolean mIsThreadRunning;
+	private volatile boolean mIsThreadRunning;
 	private final Preferences mPrefs;
 	private String mPrefPrefix;
 	private ILogFormatter mLogFormatter;
@@ -120,8 +121,7 @@ public class PnlLogs extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusLog
 			 public void actionPerformed(ActionEvent e) {
 				File file=DlgFileChooser.saveFile(PnlLogs.this, mPrefs, mPrefPrefix+"file_path", "Comma Separated Values", "csv");
 				if(null==file)return;
-				try {
-					FileWriter writer=new FileWriter(file,false);
+				try (FileWriter writer=new FileWriter(file,false)) {
 					writer.write("#"+SEPARATOR+"Time and Date"+SEPARATOR+"ID"+SEPARATOR+"Name"+SEPARATOR+"Value1"+SEPARATOR+"Value2"+SEPARATOR+SEPARATOR+"FW Version"+SEPARATOR+"Serial Nr"+SEPARATOR+"Date and Time"+"\r\n");
 					Vector<Vector> vectors =mTableEventsModel.getDataVector();
 					String DeviceInfo=new String("");
@@ -134,9 +134,9 @@ public class PnlLogs extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusLog
 						writer.write(row.get(0)+SEPARATOR+row.get(1)+SEPARATOR+row.get(2)+SEPARATOR+row.get(3)+SEPARATOR+row.get(4)+SEPARATOR+row.get(5)+DeviceInfo+"\r\n");
 						DeviceInfo="";
 					}
-					writer.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(PnlLogs.this, e1.getMessage(), "Export to file", JOptionPane.ERROR_MESSAGE);
 				}
 			 }
 		 });
@@ -218,10 +218,10 @@ public class PnlLogs extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusLog
 			public void run() {
 				mTableEventsModel.getDataVector().clear();
 				mTableEventsModel.fireTableStructureChanged();
+				setTableColumnWidth();
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-						setTableColumnWidth();
 						mCtrl.resetLogs();
 						onReadLogs();				
 					}						
@@ -234,6 +234,8 @@ public class PnlLogs extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusLog
 			mCtrl.writeField(mEraseLogsField, 0x43BC);
 		}catch(IOException|SerialPortException e){
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Erase logs", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		onSyncWithDevice();
 	}
@@ -242,6 +244,8 @@ public class PnlLogs extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusLog
 			mCtrl.writeField(mEraseCountersField, 0xD19C);
 		}catch(IOException|SerialPortException e){
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Erase counters", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		onSyncWithDevice();
 	}

@@ -2,6 +2,7 @@ package com.ixnorel.sbp200l.tool.view;
 
 import static org.junit.Assert.*;
 
+import com.ixnorel.lib.common.IxnorelTypes.Device;
 import com.ixnorel.lib.common.serial.ctrl.SerialPortOverTcp;
 import com.ixnorel.lib.modbus.ctrl.ModbusCtrl;
 import com.ixnorel.lib.modbus.view.PnlDeviceAndConnection;
@@ -115,6 +116,31 @@ public class ViewSbp200lToolTest {
 		approve(other);
 		assertEquals("Settings file doesn't match current product.", answer(JOptionPane.OK_OPTION));
 		assertEquals(55, value(level));
+	}
+
+	@Test(timeout = 60000)
+	public void coilSetAndResetShowTheValueReadBack() throws Exception {
+		connect();
+		JTabbedPane tabs = find(find(sFrame, PnlVariables.class, null), JTabbedPane.class, null);
+		JPanel commands = (JPanel) tabs.getComponentAt(tabs.indexOfTab("Commands"));
+		waitFor(() -> label(commands, "0") != null); // read on connecting
+		JLabel relay = label(commands, "0");
+		onEdt(next(commands, "Relay", JButton.class, "Set")::doClick);
+		waitFor(() -> relay.getText().equals("1"));
+		onEdt(next(commands, "Relay", JButton.class, "Reset")::doClick);
+		waitFor(() -> relay.getText().equals("0"));
+	}
+
+	@Test(timeout = 60000)
+	public void saveBeforeAnyReadSkipsTheEmptyDate() throws Exception {
+		PnlVariables pnl = new PnlVariables(new ModbusCtrl(), Device.SBP200L.getTableLoader(), false,
+				CfgSw.getPreferences(), Device.SBP200L);
+		File file = new File(sDir, "unread.set");
+		clickLater(pnl, "Save to file");
+		approve(file);
+		waitFor(() -> file.length() > 0);
+		List<String> lines = Files.readAllLines(file.toPath());
+		assertEquals("0x0012\tAlarms enabled\t0", lines.get(lines.size() - 1));
 	}
 
 	@Test(timeout = 60000)
