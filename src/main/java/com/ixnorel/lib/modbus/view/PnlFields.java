@@ -68,6 +68,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JViewport;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
@@ -113,7 +114,7 @@ public class PnlFields extends JPanel
 		mComponentsAction = new ArrayList<>();
 		mWriteButtons = new ArrayList<>();
 		mButtons = new ArrayList<>();
-		mReloadDefaultSettings = new ModbusField(FIELD_TYPE.FIELD, "Reload default settings", 49, MODBUS_TYPE.HOLD_REG,
+		mReloadDefaultSettings = new ModbusField(FIELD_TYPE.FIELD, "Reload default settings", 0x0031, MODBUS_TYPE.HOLD_REG,
 				USER_TYPE.U16, null, 0, 0xFFFF, 1, "", null);
 
 		mPref = pref;
@@ -386,7 +387,7 @@ public class PnlFields extends JPanel
 						return;
 					}
 					try {
-						mCtrl.writeField(mReloadDefaultSettings, 30755.0); // 0x7823
+						mCtrl.writeField(mReloadDefaultSettings, 0x7823);
 						refreshAllFields();
 					} catch (IOException | SerialPortException e1) {
 						e1.printStackTrace();
@@ -889,11 +890,11 @@ public class PnlFields extends JPanel
 		this.setLayout(gridBagLayout);
 
 		JScrollPane scrollButtons = new JScrollPane();
-		scrollButtons.setVerticalScrollBarPolicy(21);
+		scrollButtons.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
 		JPanel pnlButtons = this.getPanelButtons();
 		scrollButtons.setViewportView(pnlButtons);
 		GridBagConstraints gbc_scrollButtons = new GridBagConstraints();
-		gbc_scrollButtons.fill = 1;
+		gbc_scrollButtons.fill = GridBagConstraints.BOTH;
 		gbc_scrollButtons.gridy = 0;
 		gbc_scrollButtons.gridx = 0;
 
@@ -906,7 +907,7 @@ public class PnlFields extends JPanel
 		JPanel pnlFields = this.getPanelFields();
 		this.mScrollFields.setViewportView(pnlFields);
 		GridBagConstraints gbc_ScrollFields = new GridBagConstraints();
-		gbc_ScrollFields.fill = 1;
+		gbc_ScrollFields.fill = GridBagConstraints.BOTH;
 		gbc_ScrollFields.gridy = 1;
 		gbc_ScrollFields.gridx = 0;
 		this.add(this.mScrollFields, gbc_ScrollFields);
