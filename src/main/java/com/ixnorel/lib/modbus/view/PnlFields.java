@@ -44,7 +44,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.prefs.Preferences;
 
-import javafx.animation.Animation;
 import javafx.animation.FadeTransition;
 import javafx.animation.PauseTransition;
 import javafx.animation.SequentialTransition;
@@ -314,7 +313,6 @@ public class PnlFields extends JPanel
 										JOptionPane.showMessageDialog(PnlFields.this,
 												"Settings file doesn't match current product.", "Settings",
 												JOptionPane.ERROR_MESSAGE);
-										br.close();
 										return;
 									}
 								}
@@ -324,7 +322,7 @@ public class PnlFields extends JPanel
 							String[] split = line.split("\t");
 							// split contains |address|name|value
 							int addr = Integer.parseInt(split[0].substring(2), 16); // Skip 0x
-							int index = getIndexByAddres(addr);
+							int index = getIndexByAddress(addr);
 							if (index >= 0) {
 								JComponent component = mComponentsView.get(index);
 								ModbusField field = mFields.get(index);
@@ -354,9 +352,6 @@ public class PnlFields extends JPanel
 								}
 							}
 						}
-
-						br.close();
-						fr.close();
 
 						if (mIsConnected) {
 							int result = JOptionPane.showConfirmDialog(PnlFields.this,
@@ -879,7 +874,7 @@ public class PnlFields extends JPanel
 	private void initComponents() {
 		GridBagLayout gridBagLayout = new GridBagLayout();
 		gridBagLayout.columnWidths = new int[1];
-		if (this.mGroup.getAttributes().contains(ATTRIBUTE.SET_ONLY)) {
+		if (mGroup.getAttributes().contains(ATTRIBUTE.SET_ONLY)) {
 			gridBagLayout.rowHeights = new int[2];
 		} else {
 			gridBagLayout.rowHeights = new int[2];
@@ -887,31 +882,31 @@ public class PnlFields extends JPanel
 		}
 		gridBagLayout.columnWeights = new double[] { 1 };
 		gridBagLayout.rowWeights = new double[] { 0, 1 };
-		this.setLayout(gridBagLayout);
+		setLayout(gridBagLayout);
 
 		JScrollPane scrollButtons = new JScrollPane();
 		scrollButtons.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
-		JPanel pnlButtons = this.getPanelButtons();
+		JPanel pnlButtons = getPanelButtons();
 		scrollButtons.setViewportView(pnlButtons);
 		GridBagConstraints gbc_scrollButtons = new GridBagConstraints();
 		gbc_scrollButtons.fill = GridBagConstraints.BOTH;
 		gbc_scrollButtons.gridy = 0;
 		gbc_scrollButtons.gridx = 0;
 
-		if (!this.mGroup.getAttributes().contains(ATTRIBUTE.SET_ONLY)) {
-			this.add(scrollButtons, gbc_scrollButtons);
+		if (!mGroup.getAttributes().contains(ATTRIBUTE.SET_ONLY)) {
+			add(scrollButtons, gbc_scrollButtons);
 		}
 
-		this.mScrollFields = new JScrollPane();
-		this.mScrollFields.getVerticalScrollBar().setUnitIncrement(16);
-		JPanel pnlFields = this.getPanelFields();
-		this.mScrollFields.setViewportView(pnlFields);
+		mScrollFields = new JScrollPane();
+		mScrollFields.getVerticalScrollBar().setUnitIncrement(16);
+		JPanel pnlFields = getPanelFields();
+		mScrollFields.setViewportView(pnlFields);
 		GridBagConstraints gbc_ScrollFields = new GridBagConstraints();
 		gbc_ScrollFields.fill = GridBagConstraints.BOTH;
 		gbc_ScrollFields.gridy = 1;
 		gbc_ScrollFields.gridx = 0;
-		this.add(this.mScrollFields, gbc_ScrollFields);
-		this.updateComponentState();
+		add(mScrollFields, gbc_ScrollFields);
+		updateComponentState();
 	}
 
 	private JFXPanel createActionComponent(final int index) {
@@ -942,7 +937,7 @@ public class PnlFields extends JPanel
 				fd2.setFromValue(1);
 				fd2.setToValue(0);
 
-				SequentialTransition st = new SequentialTransition(new Animation[] { fd1, pt, fd2 });
+				SequentialTransition st = new SequentialTransition(fd1, pt, fd2);
 				st.play();
 				mComponentsAction.add(index, st);
 
@@ -963,7 +958,7 @@ public class PnlFields extends JPanel
 
 		new Thread(new Runnable() {
 			public void run() {
-				PnlFields.this.internalRefreshAllFields();
+				internalRefreshAllFields();
 			}
 		}).start();
 	}
@@ -997,7 +992,7 @@ public class PnlFields extends JPanel
 		}
 	}
 
-	private int getIndexByAddres(int addr) {
+	private int getIndexByAddress(int addr) {
 
 		for (int i = 0; i < mFields.size(); i++) {
 			ModbusField field = mFields.get(i);
