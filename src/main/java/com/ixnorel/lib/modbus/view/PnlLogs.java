@@ -124,15 +124,15 @@ public class PnlLogs extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusLog
 				try (FileWriter writer=new FileWriter(file,false)) {
 					writer.write("#"+SEPARATOR+"Time and Date"+SEPARATOR+"ID"+SEPARATOR+"Name"+SEPARATOR+"Value1"+SEPARATOR+"Value2"+SEPARATOR+SEPARATOR+"FW Version"+SEPARATOR+"Serial Nr"+SEPARATOR+"Date and Time"+"\r\n");
 					Vector<Vector> vectors =mTableEventsModel.getDataVector();
-					String DeviceInfo=new String("");
+					String deviceInfo="";
 					try{
 						Date d=new Date();
-						DeviceInfo=SEPARATOR+SEPARATOR+mCtrl.readIdentification(2)+"."+mCtrl.readIdentification(128)+SEPARATOR+mCtrl.getDeviceSerial()+SEPARATOR+d.toString();
+						deviceInfo=SEPARATOR+SEPARATOR+mCtrl.readIdentification(2)+"."+mCtrl.readIdentification(128)+SEPARATOR+mCtrl.getDeviceSerial()+SEPARATOR+d.toString();
 					}catch(IOException|SerialPortException exc){						
 					}
 					for(Vector row:vectors){						
-						writer.write(row.get(0)+SEPARATOR+row.get(1)+SEPARATOR+row.get(2)+SEPARATOR+row.get(3)+SEPARATOR+row.get(4)+SEPARATOR+row.get(5)+DeviceInfo+"\r\n");
-						DeviceInfo="";
+						writer.write(row.get(0)+SEPARATOR+row.get(1)+SEPARATOR+row.get(2)+SEPARATOR+row.get(3)+SEPARATOR+row.get(4)+SEPARATOR+row.get(5)+deviceInfo+"\r\n");
+						deviceInfo="";
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -150,19 +150,19 @@ public class PnlLogs extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusLog
 			 }
 		});
 		
-		JButton bntErase = new JButton("Erase logs");
-		pnlButtons.add(bntErase);
-		bntErase.setVisible(mIsShowEraseAll);
-		bntErase.addActionListener(new ActionListener() {
+		JButton btnErase = new JButton("Erase logs");
+		pnlButtons.add(btnErase);
+		btnErase.setVisible(mIsShowEraseAll);
+		btnErase.addActionListener(new ActionListener() {
 			 public void actionPerformed(ActionEvent e) {
 				onEraseLogs();
 			 }
 		});
 		
-		JButton bntEraseCounter = new JButton("Erase counters");
-		pnlButtons.add(bntEraseCounter);
-		bntEraseCounter.setVisible(mIsShowEraseAll);
-		bntEraseCounter.addActionListener(new ActionListener() {
+		JButton btnEraseCounters = new JButton("Erase counters");
+		pnlButtons.add(btnEraseCounters);
+		btnEraseCounters.setVisible(mIsShowEraseAll);
+		btnEraseCounters.addActionListener(new ActionListener() {
 			 public void actionPerformed(ActionEvent e) {
 				onEraseCounters();
 			 }
