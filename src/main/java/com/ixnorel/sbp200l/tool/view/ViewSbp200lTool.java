@@ -56,13 +56,13 @@ public class ViewSbp200lTool extends JPanel implements ModbusCtrl.IModbusCtrl {
 				for(int i = 0; i < tabbedPane.getComponentCount(); i++){
 					try{
 						IPanelSelection sel = (IPanelSelection)tabbedPane.getComponent(i);
-						sel.onSelectionStateChanged(idx == i ? true : false);
+						sel.onSelectionStateChanged(idx == i);
 					} catch(Exception e){
 						try{
 							JScrollPane scroll = (JScrollPane)tabbedPane.getComponent(i);
 							JViewport view = scroll.getViewport();
 							IPanelSelection sel = (IPanelSelection)view.getComponent(0);
-							sel.onSelectionStateChanged(idx == i ? true : false);
+							sel.onSelectionStateChanged(idx == i);
 						} catch(Exception e1){
 							
 						}
