@@ -23,7 +23,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 public class AgentServer extends Agent {
 
 	private SSLServerSocketFactory mSsl;
-	AtomicBoolean mContinueTread = new AtomicBoolean(false);
+	AtomicBoolean mContinueThread = new AtomicBoolean(false);
 	private Map<Socket, ClientModel> mClients = new ConcurrentHashMap<>();
 	private Map<String, TcpBridge> mTcpBridges = new ConcurrentHashMap<>();
 	private volatile SSLServerSocket mSslSocket;
@@ -58,8 +58,8 @@ public class AgentServer extends Agent {
 		try {
 			LOGGER.info("Starting server");
 			mSslSocket = (SSLServerSocket) mSsl.createServerSocket(Integer.parseInt(mParams.get(AgentParameters.LOCAL_PORT)));
-			mContinueTread.set(true);
-			while (mContinueTread.get()) {
+			mContinueThread.set(true);
+			while (mContinueThread.get()) {
 				Socket socket = mSslSocket.accept();
 				socket.setKeepAlive(true);
 				new Thread(() -> {
@@ -68,7 +68,7 @@ public class AgentServer extends Agent {
 						LOGGER.info("New connection from " + socket.getRemoteSocketAddress());
 						BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 						Map<ArgId, String> argsMap = new ConcurrentHashMap<>();
-						List<String> mKnownKeys = new ArrayList<>();
+						List<String> knownKeys = new ArrayList<>();
 						boolean continueLoop = true;
 						while (continueLoop) {
 							if (activeTcpBridge != null) {
@@ -98,17 +98,17 @@ public class AgentServer extends Agent {
 									// without a public list, only clients with a known key are listed
 									if (mParams.get(AgentParameters.PUBLIC_LIST_ENABLED).compareToIgnoreCase("true") != 0) {
 										LOGGER.info("Looking for client with key");
-										if (mKnownKeys.size() <= 0) {
+										if (knownKeys.size() <= 0) {
 											LOGGER.info("No know keys");
 											break;
 										}
 										writeToSocket(socket, CmdFactory.build(CmdId.LIST_START));
 										for (Map.Entry<Socket, ClientModel> entryClients : mClients.entrySet()) {
-											String entryKey = (String) entryClients.getValue().getProperties().get(ArgId.CLIENT_KEY);
+											String entryKey = entryClients.getValue().getProperties().get(ArgId.CLIENT_KEY);
 											if (entryKey == null)
 												continue;
 											boolean match = false;
-											for (String key : mKnownKeys) {
+											for (String key : knownKeys) {
 												if (key.compareTo(entryKey) == 0) {
 													match = true;
 												}
@@ -139,11 +139,11 @@ public class AgentServer extends Agent {
 										LOGGER.info("Key must be > 32 char long" + line);
 										break;
 									}
-									if (!mKnownKeys.contains(key))
-										mKnownKeys.add(key);
+									if (!knownKeys.contains(key))
+										knownKeys.add(key);
 									break;
 								case LIST_CLEAR_KNOWN_KEY:
-									mKnownKeys.clear();
+									knownKeys.clear();
 									break;
 								case LIST_START:
 									LOGGER.info("Not implementes on server" + line);
@@ -164,13 +164,13 @@ public class AgentServer extends Agent {
 											boolean isAllowed = true;
 											// check white listed if enabled
 											if (mParams.get(AgentParameters.PUBLIC_LIST_ENABLED).compareToIgnoreCase("true") != 0) {
-												String clientKey = (String) entry.getValue().getProperties().get(ArgId.CLIENT_KEY);
+												String clientKey = entry.getValue().getProperties().get(ArgId.CLIENT_KEY);
 												if (clientKey == null) {
 													isAllowed = false;
 													LOGGER.info("Missing client key");
 												} else {
 													// check if the matched client's key is in the whitelist
-													if (!mKnownKeys.contains(clientKey)) {
+													if (!knownKeys.contains(clientKey)) {
 														isAllowed = false;
 														LOGGER.info("Unknown client key");
 													}
@@ -282,7 +282,7 @@ public class AgentServer extends Agent {
 	}
 
 	public synchronized void stop() {
-		mContinueTread.set(false);
+		mContinueThread.set(false);
 		try {
 			mSslSocket.close();
 		} catch (Exception e) {
