@@ -239,8 +239,8 @@ public class SerialPortOverTcp extends ASerialPort {
 				}
 				if(readLen > 0) {
 					byte[] tmp = new byte[readLen];
-					int red = getInputStream().read(tmp);
-					for(int i=0; i<red; i++) {
+					int readCount = getInputStream().read(tmp);
+					for(int i=0; i<readCount; i++) {
 						bos.write(tmp[i]);
 						remainingLen--;
 					}
